@@ -6,6 +6,7 @@ import com.android.vending.billing.Store;
 
 import engine.NativeEngine;
 import inAppPurchase.NuroEngineX.Purchasing;
+import webServer.EchoServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
+
 import static org.robolectric.Shadows.shadowOf;
+import static webRequest.NuroEngineX.WebRequestImplementation.*;
 
 // Plays the host's and the engine's part, prints the engine callbacks
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +43,18 @@ public class Example
 		kPurchasing.onActivityResult(shadowOf(kActivity).getLastIntentSenderRequest().requestCode, kAnswer.getResultCode(), kAnswer.getResultData());
 		kPurchasing.destroy();
 		
-		for(String kCallback : NativeEngine.await(1, 5000))
+		// Web requests, the last to a port where nothing listens
+		String kUrl = EchoServer.start();
+		ServerSocket kClosed = new ServerSocket(0);
+		kClosed.close();
+		userAgent("Example/1.0");
+		timeout(5);
+		request(kUrl, "1", "", "", "", "", "");
+		request(kUrl, "2", "", "", "name=value&level=3", "", "");
+		request(kUrl, "3", "", "", "", "{\"score\":42}", "application/json");
+		request(kUrl, "4", "player", "secret", "", "", "");
+		request("http://127.0.0.1:" + kClosed.getLocalPort() + "/", "5", "", "", "", "", "");
+		for(String kCallback : NativeEngine.await(6, 20000))
 			System.out.println(kCallback);
 	}
 }
