@@ -32,7 +32,6 @@ public class Example
 		Activity kActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		Purchasing kPurchasing = new Purchasing(kActivity);
 		Purchasing.addPurchase("coins", true);
-		Purchasing.addPurchase("level", false);
 		Purchasing.initialize();
 		ShadowLooper.idleMainLooper();
 		Purchasing.buyItem("coins");

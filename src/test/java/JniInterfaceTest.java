@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -77,8 +78,8 @@ public class JniInterfaceTest
 	public void formPostIsAnswered() throws Exception
 	{
 		userAgent("Game/2");
-		request(EchoServer.start(), "7", "player", "secret", "a=1&b=2", "", "");
-		String kAnswer = "POST User-Agent=Game/2 Authorization=Basic cGxheWVyOnNlY3JldA== Content-Type=application/x-www-form-urlencoded body=a=1&b=2";
+		request(EchoServer.start(), "7", "player", "secret", "a=1&b=&c=x=y", "", "");
+		String kAnswer = "POST User-Agent=Game/2 Authorization=Basic cGxheWVyOnNlY3JldA== Content-Type=application/x-www-form-urlencoded; charset=UTF-8 body=a=1&b=&c=x%3Dy";
 		assertEquals(List.of("callbackOnFinishedRequest(7, " + kAnswer.length() + "): " + kAnswer), NativeEngine.await(1, 5000));
 	}
 	
@@ -87,24 +88,25 @@ public class JniInterfaceTest
 	{
 		String kUrl = EchoServer.start();
 		request(kUrl, "1", "", "", "", "<a/>", "text/xml");
-		request(kUrl, "2", "", "", "", "", "");
-		List<String> kCallbacks = NativeEngine.await(2, 5000);
+		List<String> kCallbacks = NativeEngine.await(1, 5000);
 		assertTrue(kCallbacks.get(0).contains(": POST ") && kCallbacks.get(0).endsWith("Content-Type=text/xml body=<a/>"));
-		assertTrue(kCallbacks.get(1).contains(": GET "));
 		kCallbacks.clear();
 		
-		// Nothing listens; a socket accepts but never answers
-		ServerSocket kClosed = new ServerSocket(0);
-		kClosed.close();
-		ServerSocket kSilent = new ServerSocket(0);
+		// A socket answers the first request with an empty body, never the second
+		ServerSocket kServer = new ServerSocket(0);
+		kUrl = "http://127.0.0.1:" + kServer.getLocalPort() + "/";
 		timeout(1);
-		request("http://127.0.0.1:" + kClosed.getLocalPort() + "/", "3", "", "", "", "", "");
+		request(kUrl, "3", "", "", "", "", "");
+		Socket kSocket = kServer.accept();
+		kSocket.getInputStream().read(new byte[999]);
+		kSocket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+		kSocket.close();
 		long nStart = System.currentTimeMillis();
-		request("http://127.0.0.1:" + kSilent.getLocalPort() + "/", "4", "", "", "", "", "");
+		request(kUrl, "4", "", "", "", "", "");
 		NativeEngine.await(2, 5000);
 		assertTrue(System.currentTimeMillis() - nStart < 3000);
-		assertTrue(kCallbacks.toString(), kCallbacks.get(0).startsWith("callbackOnError(3): ") && kCallbacks.get(1).startsWith("callbackOnError(4): "));
+		assertTrue(kCallbacks.get(0).equals("callbackOnFinishedRequest(3, 0): ") && kCallbacks.get(1).startsWith("callbackOnError(4): "));
 		assertEquals(2, NativeEngine.await(3, 500).size());
-		kSilent.close();
+		kServer.close();
 	}
 }

@@ -106,26 +106,27 @@ public class WebRequestImplementation extends AsyncTask<String, Void, WebRequest
 					String kParamValueToken = (String) kParamValuePairs.nextElement();
 					StringTokenizer kParamValues = new StringTokenizer(kParamValueToken, "=", false);
 					nPosition = 0;
+					kParamValue = kParamValueToken.contains("=") ? "" : null;
 					while(kParamValues.hasMoreElements())
 					{
 						String kSeparatedToken = (String) kParamValues.nextElement();
 						if(nPosition == 0)
 							kParamName = kSeparatedToken;
 						else
-							kParamValue =  kSeparatedToken;
+							kParamValue =  kParamValueToken.substring(kParamValueToken.indexOf('=') + 1);
 						nPosition++;
 					}
 					
 					kSeperatedParameter.add(new BasicNameValuePair(kParamName, kParamValue));
 				}
 
-				kRequest.setEntity(new UrlEncodedFormEntity(kSeperatedParameter));
+				kRequest.setEntity(new UrlEncodedFormEntity(kSeperatedParameter, "UTF-8"));
 				kHttpRequest = kRequest;
 			}
 			else if(kBody.length() != 0)
 			{
 				HttpPost kRequest = new HttpPost();
-				kRequest.setEntity(new StringEntity(kBody));
+				kRequest.setEntity(new StringEntity(kBody, "UTF-8"));
 				kRequest.setHeader("Content-Type", kContentType);
 				kHttpRequest  = kRequest;
 			}
@@ -167,10 +168,12 @@ public class WebRequestImplementation extends AsyncTask<String, Void, WebRequest
 		catch(Exception e)
 		{
 			WebRequestImplementation.callbackOnError(e.toString(), Integer.parseInt(kIdentifier));
+			return null;
 		}
 		catch(Error e)
 		{
 			WebRequestImplementation.callbackOnError(e.toString(), Integer.parseInt(kIdentifier));
+			return null;
 		}
 		finally
 		{
@@ -187,7 +190,7 @@ public class WebRequestImplementation extends AsyncTask<String, Void, WebRequest
 	
 	protected void onPostExecute(Request kResult) 
 	{
-		if(kResult.ms_abResponseData.length != 0)
+		if(kResult != null)
 			callbackOnFinishedRequest(kResult.ms_abResponseData, (int) Integer.parseInt(kResult.ms_kIdentifier), kResult.ms_abResponseData.length);
 	}
 	

@@ -62,7 +62,6 @@ public class Store extends IInAppBillingService.Stub
 	
 	public int consumePurchase(int nApiVersion, String kPackageName, String kPurchaseToken)
 	{
-		// 8: item not owned
 		return this.m_kOwned.remove(kPurchaseToken) != null ? 0 : 8;
 	}
 }
