@@ -191,7 +191,7 @@ public class WebRequestImplementation extends AsyncTask<String, Void, WebRequest
 	protected void onPostExecute(Request kResult) 
 	{
 		if(kResult != null)
-			callbackOnFinishedRequest(kResult.ms_abResponseData, (int) Integer.parseInt(kResult.ms_kIdentifier), kResult.ms_abResponseData.length);
+			callbackOnFinishedRequest(kResult.ms_abResponseData, Integer.parseInt(kResult.ms_kIdentifier), kResult.ms_abResponseData.length);
 	}
 	
 	//
