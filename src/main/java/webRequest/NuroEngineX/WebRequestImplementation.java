@@ -41,8 +41,8 @@ public class WebRequestImplementation extends AsyncTask<String, Void, WebRequest
 	//
 	public class Request
 	{
-		public String ms_kIdentifier = null;
-		public byte[] ms_abResponseData = null;
+		public String m_kIdentifier = null;
+		public byte[] m_abResponseData = null;
 	}
 	
 	//
@@ -182,8 +182,8 @@ public class WebRequestImplementation extends AsyncTask<String, Void, WebRequest
 		
 		// Send back content
 		Request kRequest = new Request();
-		kRequest.ms_kIdentifier = kIdentifier;
-		kRequest.ms_abResponseData = kResponseContent.toByteArray();
+		kRequest.m_kIdentifier = kIdentifier;
+		kRequest.m_abResponseData = kResponseContent.toByteArray();
 		
 		return kRequest;
 	}
@@ -191,7 +191,7 @@ public class WebRequestImplementation extends AsyncTask<String, Void, WebRequest
 	protected void onPostExecute(Request kResult) 
 	{
 		if(kResult != null)
-			callbackOnFinishedRequest(kResult.ms_abResponseData, Integer.parseInt(kResult.ms_kIdentifier), kResult.ms_abResponseData.length);
+			callbackOnFinishedRequest(kResult.m_abResponseData, Integer.parseInt(kResult.m_kIdentifier), kResult.m_abResponseData.length);
 	}
 	
 	//
